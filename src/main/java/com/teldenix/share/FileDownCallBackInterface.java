@@ -1,0 +1,15 @@
+package com.teldenix.share;
+
+import java.io.File;
+
+/**
+ * describe: 下载文件回调
+ */
+public interface FileDownCallBackInterface {
+    /**
+     * Called with the saved file once a download has finished.
+     */
+    void onSuccess(File updateFile);
+    void onFail(Exception e);
+    void onProress(float v);
+}
