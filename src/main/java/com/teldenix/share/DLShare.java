@@ -116,7 +116,7 @@ public class DLShare extends ReactContextBaseJavaModule {
             // and increment, and the third sees 2 and shares.
             final int finalI = size;
             FileDownUpLoad.downLoadFile("share", urlArr.getString(i), Utils.getAppCachePath(activity),
-                    System.currentTimeMillis()+".jpg",new FileDownCallBackInterface(){
+                    System.currentTimeMillis()+"_"+i+".jpg",new FileDownCallBackInterface(){
                         @Override
                         public void onSuccess(File updateFile) {
                             mFiles.add(updateFile);
