@@ -40,6 +40,7 @@ public class DLShareExample {
             host.installWeChat();
         }
         String name = System.getProperty("call", "isInstall");
+        System.out.println(host.app.getClass().getName() + " registered " + host.module.getName() + "; calling " + name);
         for (Method method : host.module.getClass().getMethods()) {
             if (method.getName().equals(name) && method.isAnnotationPresent(ReactMethod.class)) {
                 if (method.getParameterCount() == 1) {
@@ -50,7 +51,7 @@ public class DLShareExample {
                 }
             }
         }
-        host.await(() -> !host.results.isEmpty() || ShareHost.peekStarted() != null);
+        host.await(() -> !host.results.isEmpty() || host.peekStarted() != null);
         for (Object[] result : host.results) {
             System.out.println("callback " + Arrays.toString(result));
         }

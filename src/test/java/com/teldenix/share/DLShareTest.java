@@ -94,7 +94,7 @@ public class DLShareTest {
 
     private List<byte[]> sharedFiles(JavaOnlyArray urls) throws Exception {
         share.shareImageURLs(JavaOnlyMap.of("urls", urls), host.callback);
-        host.await(() -> ShareHost.peekStarted() != null);
+        host.await(() -> host.peekStarted() != null);
         Intent chooser = host.started();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         List<byte[]> files = new ArrayList<>();

@@ -88,8 +88,8 @@ class ShareHost {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    static Intent peekStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+    Intent peekStarted() {
+        return shadowOf(app).peekNextStartedActivity();
     }
 
     /** The request that the WeChat SDK handed to WeChat, or null when nothing reached it. */
