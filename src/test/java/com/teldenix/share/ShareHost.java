@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -48,6 +51,13 @@ class ShareHost {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // As on a device, an Intent that no installed activity takes fails; the system has a chooser.
+        shadowOf(app).checkActivities(true);
+        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(chooser);
+        IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
+        choose.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(chooser, choose);
         ReactApplicationContext context = new ReactApplicationContext(app);
         context.onHostResume(activity);
         Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
@@ -65,12 +75,20 @@ class ShareHost {
         module = found;
     }
 
-    /** WeChat's stand-in: the app that receives a share, as a package com.tencent.mm on the device. */
+    /**
+     * WeChat's stand-in: the app that receives a share, as a package com.tencent.mm on the device
+     * with the activity that the WeChat SDK starts.
+     */
     void installWeChat() {
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         weChat.applicationInfo = new ApplicationInfo();
         weChat.applicationInfo.packageName = weChat.packageName;
+        ActivityInfo entry = new ActivityInfo();
+        entry.packageName = weChat.packageName;
+        entry.name = "com.tencent.mm.plugin.base.stub.WXEntryActivity";
+        entry.exported = true;
+        weChat.activities = new ActivityInfo[] {entry};
         shadowOf(app.getPackageManager()).installPackage(weChat);
     }
 
