@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,9 +60,7 @@ public class DLShareExample {
         } else if (Intent.ACTION_CHOOSER.equals(sent.getAction())) {
             System.out.println("chooser: " + sent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class));
             for (Uri uri : ShareHost.chooserUris(sent)) {
-                try (InputStream in = host.app.getContentResolver().openInputStream(uri)) {
-                    System.out.println("  " + uri + " (" + in.readAllBytes().length + " bytes)");
-                }
+                System.out.println("  " + uri + " (" + host.read(uri).length + " bytes)");
             }
         } else {
             System.out.println("sent: " + sent);

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,9 +99,7 @@ public class DLShareTest {
         List<byte[]> files = new ArrayList<>();
         for (Uri uri : ShareHost.chooserUris(chooser)) {
             assertEquals("com.teldenix.fileprovider", uri.getAuthority());
-            try (InputStream in = host.app.getContentResolver().openInputStream(uri)) {
-                files.add(in.readAllBytes());
-            }
+            files.add(host.read(uri));
         }
         return files;
     }

@@ -26,6 +26,8 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -41,6 +43,7 @@ import java.util.function.BooleanSupplier;
 class ShareHost {
 
     final Application app = RuntimeEnvironment.getApplication();
+    /** Held here: the React context keeps its current activity only weakly. */
     final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     final List<Object[]> results = new ArrayList<>();
     final Callback callback = results::add;
@@ -114,6 +117,13 @@ class ShareHost {
     SendMessageToWX.Req sentToWeChat() {
         Intent intent = started();
         return intent == null ? null : new SendMessageToWX.Req(intent.getExtras());
+    }
+
+    /** The bytes of the file behind a content URI. */
+    byte[] read(Uri uri) throws IOException {
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
     }
 
     /** The content URIs that the chooser offers. */
