@@ -62,8 +62,8 @@ public class DLShare extends ReactContextBaseJavaModule {
     private List<File> mFiles = new ArrayList<>();
     private static final int WX_MAX_SHARE_IMAGE_NUMBER = 9;// 最多分享几张图片
     /**
-     * Counts finished downloads in the current batch and is reset to 0 after sharing or on a
-     * failed download.
+     * Counts finished downloads, failed ones included, in the current batch and is reset to 0 when
+     * the batch ends.
      */
     private int mFinalI = 0;
     private ProgressDialog mWaitingDialog;
@@ -84,8 +84,9 @@ public class DLShare extends ReactContextBaseJavaModule {
 
     /**
      * Downloads up to WX_MAX_SHARE_IMAGE_NUMBER images into the share cache and opens the chooser
-     * once the last one arrives. The permission check runs before the empty-list check, so even an
-     * empty request can trigger the prompt and be saved for replay.
+     * once the last one has finished, then calls back true, or false when none downloaded. The
+     * permission check runs before the empty-list check, so even an empty request can trigger the
+     * prompt and be saved for replay.
      */
     @ReactMethod
     public void shareImageURLs(ReadableMap data,final Callback successCallback){
@@ -111,8 +112,8 @@ public class DLShare extends ReactContextBaseJavaModule {
         showProgress();
         OkGo.init((Application)mReactContext.getApplicationContext());
         for (int i = 0;i < size;i++){
-            // Each callback captures the batch size, not its index. The last success is the one
-            // that finds mFinalI at size - 1, e.g. with size 3 the first two successes see 0 and 1
+            // Each callback captures the batch size, not its index. The last download to finish is
+            // the one that finds mFinalI at size - 1, e.g. with size 3 the first two see 0 and 1
             // and increment, and the third sees 2 and shares.
             final int finalI = size;
             FileDownUpLoad.downLoadFile("share", urlArr.getString(i), Utils.getAppCachePath(activity),
@@ -123,6 +124,7 @@ public class DLShare extends ReactContextBaseJavaModule {
                             if (mFinalI == finalI - 1){
                                 cancelDialog();
                                 sharePics();
+                                successCallback.invoke(true);
                             }else{
                                 mFinalI++;
                             }
@@ -130,9 +132,19 @@ public class DLShare extends ReactContextBaseJavaModule {
 
                         @Override
                         public void onFail(Exception e) {
-                            // A failed download closes the dialog and restarts the count.
-                            cancelDialog();
-                            mFinalI = 0;
+                            // A failed download still counts toward the batch and is left out of
+                            // the share; a batch with nothing downloaded closes the dialog, restarts
+                            // the count and calls back false.
+                            if (mFinalI < finalI - 1){
+                                mFinalI++;
+                            }else if (mFiles.isEmpty()){
+                                cancelDialog();
+                                mFinalI = 0;
+                                successCallback.invoke(false);
+                            }else{
+                                sharePics();
+                                successCallback.invoke(true);
+                            }
                         }
 
                         @Override

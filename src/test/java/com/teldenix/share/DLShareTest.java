@@ -36,6 +36,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -178,6 +180,7 @@ public class DLShareTest {
         widths.sort(null);
         assertEquals(List.of(10, 20, 30), widths);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(true, result());
     }
 
     @Test
@@ -186,20 +189,29 @@ public class DLShareTest {
         served.put("/text.jpg", "no image".getBytes());
         urls.pushString(url("/text.jpg"));
         for (int i = 1; i < 12; i++) {
-            urls.pushString(serveImage("/" + i + ".jpg", 8, 8));
+            urls.pushString(serveImage("/" + i + ".jpg", i, i));
         }
-        assertEquals(8, sharedFiles(urls).size());
+        Set<Integer> widths = new TreeSet<>();
+        for (byte[] file : sharedFiles(urls)) {
+            widths.add(width(file));
+        }
+        assertEquals(Set.of(1, 2, 3, 4, 5, 6, 7, 8), widths);
         assertEquals(9, requests.get());
     }
 
     @Test
-    public void aFailedDownloadClosesTheDialogAndOpensNoChooser() throws Exception {
+    public void aFailedDownloadIsLeftOutAndABatchWithNothingDownloadedCallsBackFalse() throws Exception {
+        assertEquals(2, sharedFiles(JavaOnlyArray.of(serveImage("/1.jpg", 8, 8), url("/missing.jpg"),
+                serveImage("/2.jpg", 8, 8))).size());
+        assertEquals(true, result());
+        host.results.clear();
         share.shareImageURLs(JavaOnlyMap.of("urls", JavaOnlyArray.of(url("/missing.jpg"))), host.callback);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        host.await(() -> !dialog.isShowing());
+        assertEquals(false, result());
         assertFalse(dialog.isShowing());
         assertNull(host.started());
+        assertEquals(1, sharedFiles(JavaOnlyArray.of(serveImage("/3.jpg", 8, 8))).size());
     }
 
     @Test
