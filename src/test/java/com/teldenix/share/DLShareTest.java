@@ -36,8 +36,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +108,16 @@ public class DLShareTest {
         return BitmapFactory.decodeByteArray(image, 0, image.length).getWidth();
     }
 
+    /** The widths of the images that the chooser offers, smallest first. */
+    private List<Integer> sharedWidths(JavaOnlyArray urls) throws Exception {
+        List<Integer> widths = new ArrayList<>();
+        for (byte[] file : sharedFiles(urls)) {
+            widths.add(width(file));
+        }
+        widths.sort(null);
+        return widths;
+    }
+
     @Test
     public void theAppRegistersTheModuleAndCreatesTheWeChatApi() {
         assertTrue(host.app instanceof MainApplication);
@@ -171,14 +179,7 @@ public class DLShareTest {
     public void shareImageURLsOffersEachDownloadedImageInTheChooser() throws Exception {
         JavaOnlyArray urls = JavaOnlyArray.of(serveImage("/1.jpg", 10, 10), serveImage("/2.jpg", 20, 20),
                 serveImage("/3.jpg", 30, 30));
-        List<byte[]> files = sharedFiles(urls);
-        assertEquals(3, files.size());
-        List<Integer> widths = new ArrayList<>();
-        for (byte[] file : files) {
-            widths.add(width(file));
-        }
-        widths.sort(null);
-        assertEquals(List.of(10, 20, 30), widths);
+        assertEquals(List.of(10, 20, 30), sharedWidths(urls));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(true, result());
     }
@@ -191,11 +192,7 @@ public class DLShareTest {
         for (int i = 1; i < 12; i++) {
             urls.pushString(serveImage("/" + i + ".jpg", i, i));
         }
-        Set<Integer> widths = new TreeSet<>();
-        for (byte[] file : sharedFiles(urls)) {
-            widths.add(width(file));
-        }
-        assertEquals(Set.of(1, 2, 3, 4, 5, 6, 7, 8), widths);
+        assertEquals(List.of(1, 2, 3, 4, 5, 6, 7, 8), sharedWidths(urls));
         assertEquals(9, requests.get());
     }
 
