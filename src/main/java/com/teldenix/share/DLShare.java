@@ -65,7 +65,7 @@ public class DLShare extends ReactContextBaseJavaModule {
      * Counts finished downloads, failed ones included, in the current batch and is reset to 0 when
      * the batch ends.
      */
-    private int mFinalI = 0;
+    private int mFinishedCount = 0;
     private ProgressDialog mWaitingDialog;
     private ReactContext mReactContext;
     private static final int STORAGE_PERMISSION_REQUEST_CODE = 100;
@@ -113,20 +113,19 @@ public class DLShare extends ReactContextBaseJavaModule {
         OkGo.init((Application)mReactContext.getApplicationContext());
         for (int i = 0;i < size;i++){
             // Each callback captures the batch size, not its index. The last download to finish is
-            // the one that finds mFinalI at size - 1, e.g. with size 3 the first two see 0 and 1
-            // and increment, and the third sees 2 and shares.
-            final int finalI = size;
+            // the one that finds mFinishedCount at size - 1, e.g. with size 3 the first two see 0
+            // and 1 and increment, and the third sees 2 and shares.
             FileDownUpLoad.downLoadFile("share", urlArr.getString(i), Utils.getAppCachePath(activity),
                     System.currentTimeMillis()+"_"+i+".jpg",new FileDownCallBackInterface(){
                         @Override
                         public void onSuccess(File updateFile) {
                             mFiles.add(updateFile);
-                            if (mFinalI == finalI - 1){
+                            if (mFinishedCount == size - 1){
                                 cancelDialog();
                                 sharePics();
                                 successCallback.invoke(true);
                             }else{
-                                mFinalI++;
+                                mFinishedCount++;
                             }
                         }
 
@@ -135,11 +134,11 @@ public class DLShare extends ReactContextBaseJavaModule {
                             // A failed download still counts toward the batch and is left out of
                             // the share; a batch with nothing downloaded closes the dialog, restarts
                             // the count and calls back false.
-                            if (mFinalI < finalI - 1){
-                                mFinalI++;
+                            if (mFinishedCount < size - 1){
+                                mFinishedCount++;
                             }else if (mFiles.isEmpty()){
                                 cancelDialog();
-                                mFinalI = 0;
+                                mFinishedCount = 0;
                                 successCallback.invoke(false);
                             }else{
                                 sharePics();
@@ -191,7 +190,7 @@ public class DLShare extends ReactContextBaseJavaModule {
         activity.startActivity(Intent.createChooser(intent, "分享到"));
 
         // Resets the batch so the next call starts with an empty list and a zero count.
-        mFinalI = 0;
+        mFinishedCount = 0;
         cancelDialog();
         mFiles.clear();
     }
