@@ -383,17 +383,16 @@ public class DLShare extends ReactContextBaseJavaModule {
         }
 
         Log.d("DLShare", "Downloading thumb from: " + thumbUrl);
-        final ReadableMap finalData = data;
         downloadThumbData(thumbUrl, new ThumbDataCallback() {
             @Override
             public void onSuccess(byte[] thumbData) {
                 try {
                     if (thumbData != null) {
                         Log.d("DLShare", "Thumb size: " + thumbData.length + " bytes");
-                        startShareLink(finalData, successCallback, thumbData);
+                        startShareLink(data, successCallback, thumbData);
                         return;
                     }
-                    startShareLink(finalData, successCallback, getIconData());
+                    startShareLink(data, successCallback, getIconData());
                     Log.e("DLShare", "Thumb data is null");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -405,7 +404,7 @@ public class DLShare extends ReactContextBaseJavaModule {
             public void onError(Exception e) {
                 Log.e("DLShare", "Thumb download failed", e);
                 try {
-                    startShareLink(finalData, successCallback, getIconData());
+                    startShareLink(data, successCallback, getIconData());
                     Log.e("DLShare", "Thumb data is null");
                 } catch (Exception ex) {
                     e.printStackTrace();
@@ -509,7 +508,6 @@ public class DLShare extends ReactContextBaseJavaModule {
             msg.description = data.getString("desc");
 
             if (data.hasKey("thumImageUrl")) {
-                final ReadableMap finalData = data;
                 String thumImageUrl = data.getString("thumImageUrl");
                 Log.d("DLShare", "Downloading thumb from: " + thumImageUrl);
                 downloadThumbData(thumImageUrl, new ThumbDataCallback() {
@@ -520,7 +518,7 @@ public class DLShare extends ReactContextBaseJavaModule {
                         if (thumbData != null) {
                             msg.thumbData = thumbData;
                             Log.d("DLShare", "Thumb size: " + thumbData.length + " bytes");
-                            sendMiniProgramReqWithScene(msg, finalData, successCallback);
+                            sendMiniProgramReqWithScene(msg, data, successCallback);
                         } else {
                             Log.e("DLShare", "Thumb data is null");
                             successCallback.invoke(false);
