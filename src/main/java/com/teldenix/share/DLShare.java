@@ -165,7 +165,7 @@ public class DLShare extends ReactContextBaseJavaModule {
         options.inJustDecodeBounds = true;
         List<File> validFiles = new ArrayList<>();
         Activity activity = getCurrentActivity();
-        ArrayList<Uri> bitList = new ArrayList<Uri>();
+        ArrayList<Uri> uriList = new ArrayList<Uri>();
         for (File file : mFiles) {
             BitmapFactory.decodeFile(file.getAbsolutePath(), options);
             // The decoder leaves outWidth and outHeight at -1 for files it cannot read, so those
@@ -179,11 +179,11 @@ public class DLShare extends ReactContextBaseJavaModule {
             // "<package>.fileprovider" authority is declared and covers the share cache directory.
             String authority = mReactContext.getPackageName() + ".fileprovider";
             Uri uri = FileProvider.getUriForFile(mReactContext, authority, validFiles.get(i));
-            bitList.add(uri);
+            uriList.add(uri);
         }
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setType("image/*");
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, bitList);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
         // Lets the receiving app read the content URIs without holding a storage permission
         // itself.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
