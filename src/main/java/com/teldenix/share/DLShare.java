@@ -118,8 +118,8 @@ public class DLShare extends ReactContextBaseJavaModule {
             FileDownUpLoad.downLoadFile("share", urlArr.getString(i), Utils.getAppCachePath(activity),
                     System.currentTimeMillis()+"_"+i+".jpg",new FileDownCallBackInterface(){
                         @Override
-                        public void onSuccess(File updateFile) {
-                            mFiles.add(updateFile);
+                        public void onSuccess(File downloadedFile) {
+                            mFiles.add(downloadedFile);
                             if (mFinishedCount == size - 1){
                                 cancelDialog();
                                 sharePics();
@@ -147,7 +147,7 @@ public class DLShare extends ReactContextBaseJavaModule {
                         }
 
                         @Override
-                        public void onProress(float progress) {
+                        public void onProgress(float progress) {
 
                         }
                     });

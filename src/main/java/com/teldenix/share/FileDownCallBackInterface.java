@@ -9,7 +9,7 @@ public interface FileDownCallBackInterface {
     /**
      * Called with the saved file once a download has finished.
      */
-    void onSuccess(File updateFile);
+    void onSuccess(File downloadedFile);
     void onFail(Exception e);
-    void onProress(float v);
+    void onProgress(float v);
 }

@@ -31,7 +31,7 @@ public class FileDownUpLoad {
 
             @Override
             public void downloadProgress(float progress) {
-                callBack.onProress(progress);
+                callBack.onProgress(progress);
             }
         });
     }
